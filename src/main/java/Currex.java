@@ -208,7 +208,7 @@ public class Currex extends MIDlet implements CommandListener {
                 currentList.append("8", null);
                 currentList.append("9", null);
                 currentList.append("10", null);
-                currentList.setSelectedIndex(Settings.rowCount - 2, true);
+                currentList.setSelectedIndex(Settings.count - 2, true);
                 currentList.addCommand(selectCommand);
                 currentList.addCommand(backCommand);
                 screenState = 8;
@@ -309,12 +309,12 @@ public class Currex extends MIDlet implements CommandListener {
                 currentForm.setCommandListener(this);
                 display.setCurrent(currentForm);
             } else if (command == applyCommand) {
-                mainScreen.propagateValue(Settings.taxAmount);
+                mainScreen.applyGrowth(Settings.taxAmount);
             }
             break;
         case 8:
             if (command == selectCommand) {
-                Settings.rowCount = ((List)display.getCurrent()).getSelectedIndex() + 2;
+                Settings.count = ((List)display.getCurrent()).getSelectedIndex() + 2;
                 Settings.markDirty();
             }
             showMainScreen();

@@ -8,36 +8,36 @@ final class RefreshThread extends Thread {
 		}
 		
 		public final void run() {
-			synchronized(p.getSelf()) {
-				if (p.isUpdateChecking()) try {
-					p.getSelf().wait();
+			synchronized(Currex.getSelf(p)) {
+				if (Currex.isUpdateChecking(p)) try {
+					Currex.getSelf(p).wait();
 				}
 				catch (Exception e) {}
-				p.setUpdateChecking(true);
+				Currex.setUpdateChecking(p, true);
 			}
 			
 			try {			
 				Currex.refreshing = true;
 				
-				if (p.isDestroyed())
+				if (Currex.isDestroyed(p))
 					return;
 				
 				try { Thread.sleep(100); } catch (Exception e) { }
 				
-				if (p.isDestroyed())
+				if (Currex.isDestroyed(p))
 					return;
 				
 				p.clock.fetchRates();
 				
-				if (p.isDestroyed())
+				if (Currex.isDestroyed(p))
 					return;
 				
-				synchronized(p.getSelf()) {
-					p.setUpdateChecking(false);
-					p.getSelf().notify();
+				synchronized(Currex.getSelf(p)) {
+					Currex.setUpdateChecking(p, false);
+					Currex.getSelf(p).notify();
 				}
 				
-				((Canvas)p.getMainScreen()).repaint();
+				((Canvas)Currex.getMainScreen(p)).repaint();
 			}
 			finally {
 				Currex.refreshing = false;

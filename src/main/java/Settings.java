@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 public final class Settings {
     private static boolean dirty;
 
-    private static int year;
+    public static int selected;
 
     public static int variantIndex;
     public static int refreshIndex;
@@ -11,10 +11,10 @@ public final class Settings {
     public static int autoUpdate;
 
     public static int mode;
-    public static int rowCount;
+    public static int count;
     public static int taxAmount;
 
-    public static int extraOption;
+    public static int fullScreen;
 
     public Settings() {
         dirty = true;
@@ -23,17 +23,17 @@ public final class Settings {
     }
 
     private static void resetDefaults() {
-        year = 0;
+        selected = 0;
         variantIndex = 0;
         refreshIndex = 1;
         trueFlag = false;
         autoUpdate = 0;
 
         mode = 2;
-        rowCount = 5;
+        count = 5;
         taxAmount = 15;
 
-        extraOption = 0;
+        fullScreen = 0;
     }
 
     public static void markDirty() {
@@ -47,17 +47,17 @@ public final class Settings {
             store.getRecord(1, b, 0);
             String repr = new String(b);
 
-            // record: 'a', year+2440 (4 digits), variant, refresh, flag, autoUpdate, mode, rows, tax+100 (3 digits), extra
+            // record: 'a', selected+2440 (4 digits), variant, refresh, flag, autoUpdate, mode, rows, tax+100 (3 digits), extra
             if (repr.charAt(0) >= 'a') {
-                year = Integer.parseInt(repr.substring(1, 5)) - 2440;
+                selected = Integer.parseInt(repr.substring(1, 5)) - 2440;
                 variantIndex = Integer.parseInt(repr.substring(5, 6));
                 refreshIndex = Integer.parseInt(repr.substring(6, 7));
                 trueFlag = repr.charAt(7) != 'f';
                 autoUpdate = repr.charAt(8) == '1' ? 1 : 0;
                 mode = Integer.parseInt(repr.substring(9, 10));
-                rowCount = Integer.parseInt(repr.substring(10, 11));
+                count = Integer.parseInt(repr.substring(10, 11));
                 taxAmount = Integer.parseInt(repr.substring(11, 14)) - 100;
-                extraOption = Integer.parseInt(repr.substring(14, 15));
+                fullScreen = Integer.parseInt(repr.substring(14, 15));
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -71,10 +71,10 @@ public final class Settings {
     public static boolean saveSettings() {
         if (!dirty) {
             final String repr = new String(
-                "a" + Integer.toString(2440 + year) + 
+                "a" + Integer.toString(2440 + selected) + 
                 Integer.toString(variantIndex) + Integer.toString(refreshIndex) + (trueFlag ? "t" : "f") +
-                Integer.toString(autoUpdate) + Integer.toString(mode) + Integer.toString(rowCount) +
-                Integer.toString(100 + taxAmount) + Integer.toString(extraOption)
+                Integer.toString(autoUpdate) + Integer.toString(mode) + Integer.toString(count) +
+                Integer.toString(100 + taxAmount) + Integer.toString(fullScreen)
             );
 
             try {

@@ -11,44 +11,44 @@ final class StartupThread extends Thread {
 			if (!p.isRunningOnRim())
 				Thread.yield();
 	
-			p.setSettings(new Settings());
+			Currex.setSettings(p, new Settings());
 	
-			p.clock = new RateTable(p.getSelf());
+			p.clock = new RateTable(Currex.getSelf(p));
 			
-			p.getCommands()[0] = p.setExitCommand(new javax.microedition.lcdui.Command("Exit", Command.EXIT, 1));
-			p.getCommands()[1] = p.setApplyCommand(new javax.microedition.lcdui.Command("Tax", Command.SCREEN, 2));
-			p.getCommands()[2] = p.setRefreshCommand(new javax.microedition.lcdui.Command("Refresh", Command.SCREEN, 3));
-			p.getCommands()[3] = p.setCheckUpdateCommand(new javax.microedition.lcdui.Command("Update", Command.SCREEN, 4));
-			p.getCommands()[4] = p.setTaxCommand(new javax.microedition.lcdui.Command("Tax setup", Command.SCREEN, 5));
-			p.getCommands()[9] = p.setRowsCommand(new javax.microedition.lcdui.Command("Rows", Command.SCREEN, 6));
-			p.getCommands()[5] = p.setAutorefreshCommand(new javax.microedition.lcdui.Command("Autorefresh", Command.SCREEN, 7));
-			p.getCommands()[6] = p.passCommand(new javax.microedition.lcdui.Command("Font", Command.SCREEN, 8));
-			p.getCommands()[7] = p.setVariantsCommand(new javax.microedition.lcdui.Command("Variant", Command.SCREEN, 9));
-			p.getCommands()[8] = p.setAboutCommand(new javax.microedition.lcdui.Command("About", Command.SCREEN, 10));
-			p.getCommands()[10] = p.setHelpCommand(new javax.microedition.lcdui.Command("Help", Command.SCREEN, 11));
+			Currex.getCommands(p)[0] = Currex.setExitCommand(p, new javax.microedition.lcdui.Command("Exit", Command.EXIT, 1));
+			Currex.getCommands(p)[1] = Currex.setApplyCommand(p, new javax.microedition.lcdui.Command("Tax", Command.SCREEN, 2));
+			Currex.getCommands(p)[2] = Currex.setRefreshCommand(p, new javax.microedition.lcdui.Command("Refresh", Command.SCREEN, 3));
+			Currex.getCommands(p)[3] = Currex.setCheckUpdateCommand(p, new javax.microedition.lcdui.Command("Update", Command.SCREEN, 4));
+			Currex.getCommands(p)[4] = Currex.setTaxCommand(p, new javax.microedition.lcdui.Command("Tax setup", Command.SCREEN, 5));
+			Currex.getCommands(p)[9] = Currex.setRowsCommand(p, new javax.microedition.lcdui.Command("Rows", Command.SCREEN, 6));
+			Currex.getCommands(p)[5] = Currex.setAutorefreshCommand(p, new javax.microedition.lcdui.Command("Autorefresh", Command.SCREEN, 7));
+			Currex.getCommands(p)[6] = Currex.passCommand(p, new javax.microedition.lcdui.Command("Font", Command.SCREEN, 8));
+			Currex.getCommands(p)[7] = Currex.setVariantsCommand(p, new javax.microedition.lcdui.Command("Variant", Command.SCREEN, 9));
+			Currex.getCommands(p)[8] = Currex.setAboutCommand(p, new javax.microedition.lcdui.Command("About", Command.SCREEN, 10));
+			Currex.getCommands(p)[10] = Currex.setHelpCommand(p, new javax.microedition.lcdui.Command("Help", Command.SCREEN, 11));
 			
-			p.setMainScreen(new RateCanvas(p.getSelf()));
-			p.getMainScreen().addCommand(p.getExitCommand());
-			p.getMainScreen().addCommand(p.getRefreshCommand());
-			p.getMainScreen().addCommand(p.getApplyCommand());
-			p.getMainScreen().addCommand(p.getTaxCommand());
-			p.getMainScreen().addCommand(p.getCheckUpdateCommand());
-			p.getMainScreen().addCommand(p.getAboutCommand());
-			p.getMainScreen().addCommand(p.getAutorefreshCommand());
-			p.getMainScreen().addCommand(p.getRowsCommand());
-			p.getMainScreen().addCommand(p.getVariantsCommand());
-			p.getMainScreen().addCommand(p.getHelpCommand());
-			p.getMainScreen().setCommandListener(p.getSelf());
+			Currex.setMainScreen(p, new RateCanvas(Currex.getSelf(p)));
+			Currex.getMainScreen(p).addCommand(Currex.getExitCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getRefreshCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getApplyCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getTaxCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getCheckUpdateCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getAboutCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getAutorefreshCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getRowsCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getVariantsCommand(p));
+			Currex.getMainScreen(p).addCommand(Currex.getHelpCommand(p));
+			Currex.getMainScreen(p).setCommandListener(Currex.getSelf(p));
 			if (!p.isRunningOnRim()) {
-				synchronized(p.getDisplay()) {
-					p.getDisplay().notify();
+				synchronized(Currex.getDisplay(p)) {
+					Currex.getDisplay(p).notify();
 				}
-				try { p.getCheckerThread().join(); } catch (InterruptedException e) {}
+				try { Currex.getCheckerThread(p).join(); } catch (InterruptedException e) {}
 			}
-			p.getMainScreen().sizeChanged(p.getDisplay());
+			Currex.getMainScreen(p).sizeChanged(Currex.getDisplay(p));
 			p.refreshIfDue();
-			p.redrawMainScreen();
+			Currex.redrawMainScreen(p);
 			p.ready = true;	//XXX No sync.
-			p.resetStarted(false);
+			Currex.resetStarted(p, false);
 		}
 	}
