@@ -1,0 +1,52 @@
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts Currex once in MicroEmulator's headless host, its MIDlet-Info-URL pointed at a small site on a free loopback port. */
+final class Phone {
+    /** What the site answers to cur.php and upd.php; null answers 404. */
+    static volatile String rates, update;
+    static volatile String lastQuery;
+    static volatile int rateRequests;
+    private static Currex midlet;
+
+    static synchronized Currex start() throws Exception {
+        if (midlet != null) {
+            return midlet;
+        }
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.endsWith("/cur.php") ? rates : path.endsWith("/upd.php") ? update : null;
+            if (path.endsWith("/cur.php")) {
+                rateRequests++;
+            } else {
+                lastQuery = exchange.getRequestURI().getQuery();
+            }
+            byte[] bytes = body == null ? new byte[0] : body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        site.start();
+        String jad = new String(Files.readAllBytes(Paths.get("Currex.jad")), "UTF-8").replaceAll("MIDlet-Info-URL: .*",
+                "MIDlet-Info-URL: http://127.0.0.1:" + site.getAddress().getPort() + "/");
+        Path testJad = Files.write(Paths.get("target", "test.jad"), jad.getBytes("UTF-8"));
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", testJad.toString(), "Currex"});
+        midlet = (Currex) MIDletBridge.getCurrentMIDlet();
+        // the start refreshes the rates of 2008 (autorefresh daily): wait until that has failed against the empty site
+        long end = System.currentTimeMillis() + 20000;
+        while (!(midlet.ready && rateRequests > 0 && !Currex.refreshing) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return midlet;
+    }
+}
