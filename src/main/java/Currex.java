@@ -141,7 +141,7 @@ public class Currex extends MIDlet implements CommandListener {
         Date d = new Date();
         long uxtime = d.getTime();
         long delta = (uxtime - clock.date.getTime()) / (86400 * 1000);
-        if (delta > refreshIntervals[Settings.refreshIndex]) {
+        if (Settings.refreshIndex > 0 && delta > refreshIntervals[Settings.refreshIndex]) {
             if (!refreshing) {
                 startAutoRefresh();
             }

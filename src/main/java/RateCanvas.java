@@ -237,7 +237,7 @@ final class RateCanvas extends Canvas
     /**
      * Recalculates all other values from the value at the given index.
      */
-    private void propagateValue(int index)
+    public final void propagateValue(int index)
     {
         Currency c1 = midlet.clock.getSlot(index);
         long refVal = c1.toReference(valuev[index] * 10);

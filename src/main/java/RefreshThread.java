@@ -27,7 +27,8 @@ final class RefreshThread extends Thread {
 				if (Currex.isDestroyed(p))
 					return;
 				
-				p.clock.fetchRates();
+				if (p.clock.fetchRates())
+					Currex.getMainScreen(p).propagateValue(Settings.selected);
 				
 				if (Currex.isDestroyed(p))
 					return;
