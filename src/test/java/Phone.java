@@ -4,6 +4,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
 import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.MIDletBridge;
@@ -43,10 +46,36 @@ final class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", testJad.toString(), "Currex"});
         midlet = (Currex) MIDletBridge.getCurrentMIDlet();
         // the start refreshes the rates of 2008 (autorefresh daily): wait until that has failed against the empty site
-        long end = System.currentTimeMillis() + 20000;
-        while (!(midlet.ready && rateRequests > 0 && !Currex.refreshing) && System.currentTimeMillis() < end) {
+        waitFor(() -> midlet.ready && rateRequests > 0 && !Currex.refreshing);
+        return midlet;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
             Thread.sleep(20);
         }
-        return midlet;
+    }
+
+    /** Waits for the host to show the screen with this title (null: the main screen) and returns it. */
+    static Displayable shows(String title) throws InterruptedException {
+        Display display = Currex.getDisplay(midlet);
+        waitFor(() -> display.getCurrent() != null && (title == null ? display.getCurrent() == Currex.getMainScreen(midlet)
+                : title.equals(display.getCurrent().getTitle())));
+        return display.getCurrent();
+    }
+
+    /** The amounts the main screen shows, in hundredths. */
+    static long[] shown(RateCanvas screen) throws Exception {
+        java.lang.reflect.Field values = RateCanvas.class.getDeclaredField("valuev");
+        values.setAccessible(true);
+        return (long[]) values.get(screen);
     }
 }
