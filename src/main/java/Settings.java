@@ -55,7 +55,7 @@ public final class Settings {
                 trueFlag = repr.charAt(7) != 'f';
                 autoUpdate = repr.charAt(8) == '1' ? 1 : 0;
                 mode = Integer.parseInt(repr.substring(9, 10));
-                count = Integer.parseInt(repr.substring(10, 11));
+                count = Integer.parseInt(repr.substring(10, 11), 16);
                 taxAmount = Integer.parseInt(repr.substring(11, 14)) - 100;
                 fullScreen = Integer.parseInt(repr.substring(14, 15));
             }
@@ -73,7 +73,7 @@ public final class Settings {
             final String repr = new String(
                 "a" + Integer.toString(2440 + selected) + 
                 Integer.toString(variantIndex) + Integer.toString(refreshIndex) + (trueFlag ? "t" : "f") +
-                Integer.toString(autoUpdate) + Integer.toString(mode) + Integer.toString(count) +
+                Integer.toString(autoUpdate) + Integer.toString(mode) + Integer.toHexString(count) +
                 Integer.toString(100 + taxAmount) + Integer.toString(fullScreen)
             );
 
