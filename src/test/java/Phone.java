@@ -1,4 +1,5 @@
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import com.sun.net.httpserver.HttpServer;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts Currex once in MicroEmulator's headless host, its MIDlet-Info-URL pointed at a small site on a free loopback port. */
@@ -44,9 +46,19 @@ final class Phone {
                 "MIDlet-Info-URL: http://127.0.0.1:" + site.getAddress().getPort() + "/");
         Path testJad = Files.write(Paths.get("target", "test.jad"), jad.getBytes("UTF-8"));
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", testJad.toString(), "Currex"});
-        midlet = (Currex) MIDletBridge.getCurrentMIDlet();
         // the start refreshes the rates of 2008 (autorefresh daily): wait until that has failed against the empty site
-        waitFor(() -> midlet.ready && rateRequests > 0 && !Currex.refreshing);
+        return started(() -> rateRequests > 0);
+    }
+
+    /** Starts Currex again from the host's launcher, after it has ended; the host keeps its record stores. */
+    static synchronized Currex restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started(() -> true);
+    }
+
+    private static Currex started(Condition refreshed) throws Exception {
+        midlet = (Currex) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> midlet.ready && refreshed.holds() && !Currex.refreshing);
         return midlet;
     }
 
@@ -72,10 +84,14 @@ final class Phone {
         return display.getCurrent();
     }
 
-    /** The amounts the main screen shows, in hundredths. */
-    static long[] shown(RateCanvas screen) throws Exception {
-        java.lang.reflect.Field values = RateCanvas.class.getDeclaredField("valuev");
-        values.setAccessible(true);
-        return (long[]) values.get(screen);
+    /** The amounts the main screen shows, in hundredths (-1: too large). */
+    static long[] shown(RateCanvas screen) {
+        try {
+            Field values = RateCanvas.class.getDeclaredField("valuev");
+            values.setAccessible(true);
+            return (long[]) values.get(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

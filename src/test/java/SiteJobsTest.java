@@ -38,6 +38,7 @@ public class SiteJobsTest {
     public void refreshTakesTheSiteRatesAndAFailedOneKeepsThem() throws Exception {
         Phone.rates = "2020-01-02\nEUR3e8\nUSD7d0\nNOK2710\n";
         Settings.selected = 0;
+        screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
         screen.keyPressed(Canvas.KEY_NUM5);
         refresh();
         assertEquals(20200102, day(midlet.clock.date));
