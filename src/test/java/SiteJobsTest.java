@@ -108,7 +108,7 @@ public class SiteJobsTest {
         String offer = updateForm();
         assertTrue(offer, offer.startsWith("New version v1.1.0 is available."));
         assertTrue(offer, offer.endsWith("Release notes:\nFaster refresh.\n"));
-        assertTrue(Phone.lastQuery, Phone.lastQuery.matches("v=v1.0.0&m=Currex&w=128&c=176"));
+        assertEquals("v=v1.0.0&m=Currex&w=128&c=176", Phone.lastQuery);
         assertEquals("http://127.0.0.1/Currex.jad", Currex.getUpdater(midlet).getNote());
         midlet.commandAction(Currex.getBackCommand(midlet), Phone.shows("Update"));
         Phone.shows(null);
