@@ -39,7 +39,7 @@ final class UpdateChecker extends Thread {
         }
         Currex.setCurrentForm(owner, new Form("Update"));
         if (!ugot) {
-            Currex.getCurrentForm(owner).append("You're up to date!");
+            Currex.getCurrentForm(owner).append(Currex.getUpdater(owner).getBody() == null ? "Update check failed!" : "You're up to date!");
         } else {
             Currex.getCurrentForm(owner).append(new String(
                 "New version v" + Currex.getUpdater(owner).getStatus() + " is available. Do you want to upgrade now?" +

@@ -50,7 +50,7 @@ public final class UpdateChecker2 {
 	}
 	
 	/** Start checking. Returns true if the server answered with a status other than "ok", false otherwise.
-	 * Content of update info is stored in "body" field. */
+	 * Content of update info is stored in "body" field, which stays null when no answer could be read. */
 	public final boolean checkUpdate () {
 		HttpConnection conn = null;
 		InputStream ins = null;
@@ -101,6 +101,7 @@ public final class UpdateChecker2 {
 			if (ins != null) ins.close();
 			if (conn != null) conn.close();
 		} catch (Exception e) {
+			return false;
 		}
 		
 		if (null != status) {

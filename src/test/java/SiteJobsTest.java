@@ -91,6 +91,11 @@ public class SiteJobsTest {
 
     @Test
     public void updateSaysUpToDateOrOffersTheNewerVersionForTheChosenVariant() throws Exception {
+        Phone.update = null;
+        assertEquals("Update check failed!", updateForm());
+        midlet.commandAction(Currex.getBackCommand(midlet), Phone.shows("Update"));
+        Phone.shows(null);
+
         Phone.update = "ok*\n";
         assertEquals("You're up to date!", updateForm());
         midlet.commandAction(Currex.getBackCommand(midlet), Phone.shows("Update"));
