@@ -94,7 +94,7 @@ public final class BitmapFont {
         if (len == 0) return;
         for (i = 0; i < len; ++i) {
            c = text.charAt(i) - 32;
-           if (c < 0 || c > 126) {
+           if (c < 0 || c > 94) {
                c = 31; // substitute '?' for characters outside the font
            }
            sp = drawGlyph(g, c, x, y, glyphWidths[c], imageHeight);
@@ -118,7 +118,7 @@ public final class BitmapFont {
         if (len == 0) return;
         for (i = 0; i < len; ++i) {
            c = text.charAt(i) - 32;
-           if (c < 0 || c > 126) {
+           if (c < 0 || c > 94) {
                c = 31; // substitute '?' for characters outside the font
            }
            if (sw + glyphWidths[c] >= overflow) {
@@ -142,6 +142,9 @@ public final class BitmapFont {
 
         for (int i = 0; i < len; ++i) {
             c = text.charAt(i) - 32;
+            if (c < 0 || c > 94) {
+                c = 31; // substitute '?' for characters outside the font
+            }
 
             sw += glyphWidths[c];
         }

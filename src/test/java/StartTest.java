@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -26,5 +27,12 @@ public class StartTest {
             assertEquals(codes[i], midlet.clock.getSlot(i).getCode());
         }
         assertEquals(1463, midlet.clock.getSlot(1).toLocal(1000));
+    }
+
+    @Test
+    public void textOutsideTheFontIsMeasuredAndDrawnAsQuestionMarks() throws Exception {
+        BitmapFont font = new BitmapFont(Currex.getMainScreen(Phone.start()), "f_small");
+        assertEquals(2 * font.stringWidth("?"), font.stringWidth("\n\u00e9"));
+        font.drawText(Image.createImage(40, 20).getGraphics(), "\u0080", 0, 0);
     }
 }
