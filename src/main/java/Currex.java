@@ -40,7 +40,7 @@ public class Currex extends MIDlet implements CommandListener {
     private List currentList;
     private Form  currentForm;
 
-    private UpdateChecker2 updater;
+    private Updater updater;
     private Settings settings;
 
     private int screenState = 0;
@@ -169,7 +169,7 @@ public class Currex extends MIDlet implements CommandListener {
                 Settings.variantIndex = 0;
             }
 
-            updater = new UpdateChecker2(variantSizes[Settings.variantIndex], this);
+            updater = new Updater(variantSizes[Settings.variantIndex], this);
        }
 
         switch(screenState) {
@@ -541,7 +541,7 @@ public class Currex extends MIDlet implements CommandListener {
         return c.destroyed;
     }
 
-    static UpdateChecker2 getUpdater(Currex c) {
+    static Updater getUpdater(Currex c) {
         return c.updater;
     }
 

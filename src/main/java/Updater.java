@@ -5,7 +5,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
 /** Connects, receives and analyzes update info */
-public final class UpdateChecker2 {
+public final class Updater {
 	/** Response code, "ok" usually. */
 	private String status = null;
 	
@@ -22,7 +22,7 @@ public final class UpdateChecker2 {
 	private MIDlet midlet;
 	
 	/** Setup */
-	public UpdateChecker2(int m, MIDlet midlet) {
+	public Updater(int m, MIDlet midlet) {
 		mode = m;
 		this.midlet = midlet;
 	}
