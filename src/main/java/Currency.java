@@ -11,7 +11,7 @@ public final class Currency
     /** Rate factor. Scaled, so value of 1500 means 1.500, value of 2877 means 2.877 and so on.*/
     private int rate;
     
-    /** Keypad mapping used to find currencies in a clock table. */
+    /** Keypad mapping used to find currencies in the rate table. */
     private static String[] keypad = { " ", " ", "ABC", "DEF", "GHI", "JKL", "MNO", "PQRS",
         "TUV", "WXYZ" };
     

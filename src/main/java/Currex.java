@@ -32,7 +32,7 @@ public class Currex extends MIDlet implements CommandListener {
 
     private TextField taxField = null;
 
-    public RateTable clock = null;
+    public RateTable rateTable = null;
     private RateCanvas mainScreen;
 
     private static boolean runningOnRim = false;
@@ -63,7 +63,7 @@ public class Currex extends MIDlet implements CommandListener {
 
     private static int maxVariant = 0;
 
-    private Thread checkerThread;
+    private Thread splashThread;
 
     public static boolean refreshing = false;
 
@@ -98,8 +98,8 @@ public class Currex extends MIDlet implements CommandListener {
 
         if(!ready) {
             if (!runningOnRim) {
-                checkerThread = new Thread(new SplashCanvas(display, this));
-                checkerThread.start();
+                splashThread = new Thread(new SplashCanvas(display, this));
+                splashThread.start();
             }
             StartupThread startup = new StartupThread(this);
             startup.start();
@@ -127,7 +127,7 @@ public class Currex extends MIDlet implements CommandListener {
 
     protected void destroyApp(boolean unconditional) {
         mainScreen.pause();
-        clock.save();
+        rateTable.save();
         destroyed = true;
         synchronized (self) {
             self.notifyAll();
@@ -140,7 +140,7 @@ public class Currex extends MIDlet implements CommandListener {
     public final void refreshIfDue() {
         Date d = new Date();
         long uxtime = d.getTime();
-        long delta = (uxtime - clock.date.getTime()) / (86400 * 1000);
+        long delta = (uxtime - rateTable.date.getTime()) / (86400 * 1000);
         if (Settings.refreshIndex > 0 && delta > refreshIntervals[Settings.refreshIndex]) {
             if (!refreshing) {
                 startAutoRefresh();
@@ -515,8 +515,8 @@ public class Currex extends MIDlet implements CommandListener {
         return c.display;
     }
 
-    static Thread getCheckerThread(Currex c) {
-        return c.checkerThread;
+    static Thread getSplashThread(Currex c) {
+        return c.splashThread;
     }
 
     static void redrawMainScreen(Currex c) {

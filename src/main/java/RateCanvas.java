@@ -239,7 +239,7 @@ final class RateCanvas extends Canvas
      */
     public final void propagateValue(int index)
     {
-        Currency c1 = midlet.clock.getSlot(index);
+        Currency c1 = midlet.rateTable.getSlot(index);
         long refVal = c1.toReference(valuev[index] * 10);
         Currency c2;
         
@@ -247,7 +247,7 @@ final class RateCanvas extends Canvas
         {
             if(i != index)
             {
-                c2 = midlet.clock.getSlot(i);
+                c2 = midlet.rateTable.getSlot(i);
                 valuev[i] = c2.toLocal(refVal) / 10;
                 if(valuev[i] > 1000000000)
                 {
@@ -294,7 +294,7 @@ final class RateCanvas extends Canvas
                 {
                     digits[entryCount++] = keyCode - 0x30;
                     
-                    hits = midlet.clock.filter(digits[0], digits[1], digits[2]);
+                    hits = midlet.rateTable.filter(digits[0], digits[1], digits[2]);
                     if(hits.size() > 0)
                     {   
                         for(int i = 0; i < 3 && digits[i] != -1; i++)
@@ -315,7 +315,7 @@ final class RateCanvas extends Canvas
                 {
                     if(entryChars[0] != ' ')
                     {
-                        midlet.clock.setSlot(Settings.selected, new String(entryChars));
+                        midlet.rateTable.setSlot(Settings.selected, new String(entryChars));
                     }
                     entryMode = 0;
                     editState = 0;
@@ -495,14 +495,14 @@ final class RateCanvas extends Canvas
         g.fillRect(0, 0, getWidth(), getHeight());
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-        cal.setTime(midlet.clock.date);
+        cal.setTime(midlet.rateTable.date);
         int cyear = cal.get(Calendar.MONTH);
         int cmonth = cyear + 1;
         int cday = cal.get(Calendar.DAY_OF_MONTH);
         String surl = new String(cal.get(Calendar.YEAR) + "." + ((cmonth < 10) ? "0" : "") + cmonth + "." + ((cday < 10) ? "0" : "") + cday + ".");
         long age;
         Date now = new Date();
-        age = (now.getTime() - midlet.clock.date.getTime()) / 86400000L;        
+        age = (now.getTime() - midlet.rateTable.date.getTime()) / 86400000L;        
         fonts[0].drawRightAligned(g, surl, getWidth() - 1, 0);
         fonts[0].drawText(g, (age > 30 ? ">1m" : Long.toString(age) + "d"), 1, 0);
 
@@ -510,7 +510,7 @@ final class RateCanvas extends Canvas
 
         for(int i = 0; i < show; i++)
         {
-            c  = midlet.clock.getSlot(i);
+            c  = midlet.rateTable.getSlot(i);
             code = c.getCode();
             
             if(Settings.selected == i && 0 == entryMode)

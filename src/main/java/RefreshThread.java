@@ -27,7 +27,7 @@ final class RefreshThread extends Thread {
 				if (Currex.isDestroyed(p))
 					return;
 				
-				if (p.clock.fetchRates())
+				if (p.rateTable.fetchRates())
 					Currex.getMainScreen(p).propagateValue(Settings.selected);
 				
 				if (Currex.isDestroyed(p))

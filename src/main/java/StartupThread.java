@@ -13,7 +13,7 @@ final class StartupThread extends Thread {
 	
 			Currex.setSettings(p, new Settings());
 	
-			p.clock = new RateTable(Currex.getSelf(p));
+			p.rateTable = new RateTable(Currex.getSelf(p));
 			
 			Currex.getCommands(p)[0] = Currex.setExitCommand(p, new javax.microedition.lcdui.Command("Exit", Command.EXIT, 1));
 			Currex.getCommands(p)[1] = Currex.setApplyCommand(p, new javax.microedition.lcdui.Command("Tax", Command.SCREEN, 2));
@@ -43,7 +43,7 @@ final class StartupThread extends Thread {
 				synchronized(Currex.getDisplay(p)) {
 					Currex.getDisplay(p).notify();
 				}
-				try { Currex.getCheckerThread(p).join(); } catch (InterruptedException e) {}
+				try { Currex.getSplashThread(p).join(); } catch (InterruptedException e) {}
 			}
 			Currex.getMainScreen(p).sizeChanged(Currex.getDisplay(p));
 			p.refreshIfDue();

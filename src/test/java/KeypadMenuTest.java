@@ -19,9 +19,9 @@ public class KeypadMenuTest {
     public void onTheFirstRowInEuro() throws Exception {
         midlet = Phone.start();
         screen = Currex.getMainScreen(midlet);
-        midlet.clock.setSlot(0, "EUR");
-        midlet.clock.setSlot(1, "USD");
-        midlet.clock.setSlot(2, "HUF");
+        midlet.rateTable.setSlot(0, "EUR");
+        midlet.rateTable.setSlot(1, "USD");
+        midlet.rateTable.setSlot(2, "HUF");
         Settings.selected = 0;
         press(key(Canvas.FIRE));
     }
@@ -41,7 +41,7 @@ public class KeypadMenuTest {
     public void digitsMakeTheAmountAndConvertTheOtherRows() {
         press(Canvas.KEY_NUM5, Canvas.KEY_NUM1, Canvas.KEY_NUM0);
         assertEquals(51000, Phone.shown(screen)[0]);
-        assertEquals(midlet.clock.getSlot(1).toLocal(5100000) / 100, Phone.shown(screen)[1]);
+        assertEquals(midlet.rateTable.getSlot(1).toLocal(5100000) / 100, Phone.shown(screen)[1]);
         press(Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM0, Canvas.KEY_NUM0);
         assertEquals(-1, Phone.shown(screen)[2]);
     }
@@ -66,10 +66,10 @@ public class KeypadMenuTest {
     @Test
     public void leftAndThreeDigitsPickACurrencyAndDigitsThatFitNoneCancel() {
         press(key(Canvas.LEFT), Canvas.KEY_NUM8, Canvas.KEY_NUM7, Canvas.KEY_NUM3);
-        assertEquals("USD", midlet.clock.getSlot(0).getCode());
+        assertEquals("USD", midlet.rateTable.getSlot(0).getCode());
         press(Canvas.KEY_NUM4);
         press(key(Canvas.LEFT), Canvas.KEY_NUM1);
-        assertEquals("USD", midlet.clock.getSlot(0).getCode());
+        assertEquals("USD", midlet.rateTable.getSlot(0).getCode());
         assertEquals(400, Phone.shown(screen)[0]);
     }
 
@@ -158,8 +158,8 @@ public class KeypadMenuTest {
         press(key(Canvas.DOWN), key(Canvas.LEFT), Canvas.KEY_NUM5, Canvas.KEY_NUM7, Canvas.KEY_NUM9);
         press(Canvas.KEY_STAR);
         int fullScreen = Settings.fullScreen;
-        long yen = midlet.clock.getSlot(1).toLocal(1000);
-        long hours = midlet.clock.date.getTime() / 3600000;
+        long yen = midlet.rateTable.getSlot(1).toLocal(1000);
+        long hours = midlet.rateTable.date.getTime() / 3600000;
         press(Canvas.KEY_POUND);
         assertTrue(Currex.isDestroyed(midlet));
 
@@ -168,10 +168,10 @@ public class KeypadMenuTest {
         assertEquals(42, Settings.taxAmount);
         assertEquals(1, Settings.selected);
         assertEquals(fullScreen, Settings.fullScreen);
-        assertEquals("JPY", midlet.clock.getSlot(1).getCode());
-        assertEquals(yen, midlet.clock.getSlot(1).toLocal(1000));
-        assertEquals(hours, midlet.clock.date.getTime() / 3600000);
-        assertEquals("HUF", midlet.clock.getSlot(2).getCode());
+        assertEquals("JPY", midlet.rateTable.getSlot(1).getCode());
+        assertEquals(yen, midlet.rateTable.getSlot(1).toLocal(1000));
+        assertEquals(hours, midlet.rateTable.date.getTime() / 3600000);
+        assertEquals("HUF", midlet.rateTable.getSlot(2).getCode());
         screen = Currex.getMainScreen(midlet);
         press(Canvas.KEY_STAR);
         setTax("15", true);

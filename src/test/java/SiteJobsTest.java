@@ -41,23 +41,23 @@ public class SiteJobsTest {
         screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
         screen.keyPressed(Canvas.KEY_NUM5);
         refresh();
-        assertEquals(20200102, day(midlet.clock.date));
-        assertEquals(2000, midlet.clock.getSlot(1).toLocal(1000));
+        assertEquals(20200102, day(midlet.rateTable.date));
+        assertEquals(2000, midlet.rateTable.getSlot(1).toLocal(1000));
         assertEquals(1000, Phone.shown(screen)[1]);
         // NOK was not in the table: now it can be picked (6-6-5)
         screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
         screen.keyPressed(Canvas.KEY_NUM6);
         screen.keyPressed(Canvas.KEY_NUM6);
         screen.keyPressed(Canvas.KEY_NUM5);
-        assertEquals("NOK", midlet.clock.getSlot(0).getCode());
-        midlet.clock.setSlot(0, "EUR");
+        assertEquals("NOK", midlet.rateTable.getSlot(0).getCode());
+        midlet.rateTable.setSlot(0, "EUR");
 
         Phone.rates = null;
-        Date before = midlet.clock.date;
+        Date before = midlet.rateTable.date;
         long usd = Phone.shown(screen)[1];
         refresh();
-        assertSame(before, midlet.clock.date);
-        assertEquals(2000, midlet.clock.getSlot(1).toLocal(1000));
+        assertSame(before, midlet.rateTable.date);
+        assertEquals(2000, midlet.rateTable.getSlot(1).toLocal(1000));
         assertEquals(usd, Phone.shown(screen)[1]);
     }
 

@@ -24,9 +24,9 @@ public class StartTest {
         assertTrue(carried.contains(Currex.getExitCommand(midlet)));
         String[] codes = {"EUR", "USD", "HUF", "GBP", "SEK"};
         for (int i = 0; i < codes.length; i++) {
-            assertEquals(codes[i], midlet.clock.getSlot(i).getCode());
+            assertEquals(codes[i], midlet.rateTable.getSlot(i).getCode());
         }
-        assertEquals(1463, midlet.clock.getSlot(1).toLocal(1000));
+        assertEquals(1463, midlet.rateTable.getSlot(1).toLocal(1000));
     }
 
     @Test
