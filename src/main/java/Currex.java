@@ -208,7 +208,7 @@ public class Currex extends MIDlet implements CommandListener {
                 currentList.append("8", null);
                 currentList.append("9", null);
                 currentList.append("10", null);
-                currentList.setSelectedIndex(Settings.count - 2, true);
+                currentList.setSelectedIndex(Settings.rowCount - 2, true);
                 currentList.addCommand(selectCommand);
                 currentList.addCommand(backCommand);
                 screenState = 8;
@@ -314,7 +314,7 @@ public class Currex extends MIDlet implements CommandListener {
             break;
         case 8:
             if (command == selectCommand) {
-                Settings.count = ((List)display.getCurrent()).getSelectedIndex() + 2;
+                Settings.rowCount = ((List)display.getCurrent()).getSelectedIndex() + 2;
                 Settings.markDirty();
             }
             showMainScreen();

@@ -125,7 +125,7 @@ final class RateCanvas extends Canvas
     {
         int i;
         
-        for(i = 0; i < Settings.count; i++)
+        for(i = 0; i < Settings.rowCount; i++)
         {
             valuev[i] += (valuev[i] * percent / 100);
         }
@@ -243,7 +243,7 @@ final class RateCanvas extends Canvas
         long refVal = c1.toReference(valuev[index] * 10);
         Currency c2;
         
-        for(int i = 0; i < Settings.count; i++)
+        for(int i = 0; i < Settings.rowCount; i++)
         {
             if(i != index)
             {
@@ -447,7 +447,7 @@ final class RateCanvas extends Canvas
         String code;
         BitmapFont font;
 
-        int show = Settings.count;
+        int show = Settings.rowCount;
         
         int factor = 1;
         

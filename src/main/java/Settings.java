@@ -1,7 +1,7 @@
 import javax.microedition.rms.RecordStore;
 
 public final class Settings {
-    private static boolean dirty;
+    private static boolean clean;
 
     public static int selected;
 
@@ -11,13 +11,13 @@ public final class Settings {
     public static int autoUpdate;
 
     public static int mode;
-    public static int count;
+    public static int rowCount;
     public static int taxAmount;
 
     public static int fullScreen;
 
     public Settings() {
-        dirty = true;
+        clean = true;
         resetDefaults();
         loadSettings();
     }
@@ -30,14 +30,14 @@ public final class Settings {
         autoUpdate = 0;
 
         mode = 2;
-        count = 5;
+        rowCount = 5;
         taxAmount = 15;
 
         fullScreen = 0;
     }
 
     public static void markDirty() {
-        dirty = false;
+        clean = false;
     }
 
     private boolean loadSettings() {
@@ -47,7 +47,7 @@ public final class Settings {
             store.getRecord(1, b, 0);
             String repr = new String(b);
 
-            // record: 'a', selected+2440 (4 digits), variant, refresh, flag, autoUpdate, mode, rows, tax+100 (3 digits), extra
+            // record: 'a', selected+2440 (4 digits), variant, refresh, flag, autoUpdate, mode, rows, tax+100 (3 digits), full screen
             if (repr.charAt(0) >= 'a') {
                 selected = Integer.parseInt(repr.substring(1, 5)) - 2440;
                 variantIndex = Integer.parseInt(repr.substring(5, 6));
@@ -55,25 +55,25 @@ public final class Settings {
                 trueFlag = repr.charAt(7) != 'f';
                 autoUpdate = repr.charAt(8) == '1' ? 1 : 0;
                 mode = Integer.parseInt(repr.substring(9, 10));
-                count = Integer.parseInt(repr.substring(10, 11), 16);
+                rowCount = Integer.parseInt(repr.substring(10, 11), 16);
                 taxAmount = Integer.parseInt(repr.substring(11, 14)) - 100;
                 fullScreen = Integer.parseInt(repr.substring(14, 15));
             }
             store.closeRecordStore();
         } catch (Exception e) {
             resetDefaults();
-            dirty = false;
+            clean = false;
             return false;
         }
         return true;
     }
 
     public static boolean saveSettings() {
-        if (!dirty) {
+        if (!clean) {
             final String repr = new String(
                 "a" + Integer.toString(2440 + selected) + 
                 Integer.toString(variantIndex) + Integer.toString(refreshIndex) + (trueFlag ? "t" : "f") +
-                Integer.toString(autoUpdate) + Integer.toString(mode) + Integer.toHexString(count) +
+                Integer.toString(autoUpdate) + Integer.toString(mode) + Integer.toHexString(rowCount) +
                 Integer.toString(100 + taxAmount) + Integer.toString(fullScreen)
             );
 

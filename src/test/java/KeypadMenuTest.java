@@ -49,7 +49,7 @@ public class KeypadMenuTest {
     @Test
     public void upAndDownMoveTheSelectionAndWrap() throws Exception {
         press(key(Canvas.UP));
-        Phone.waitFor(() -> Settings.selected == Settings.count - 1);
+        Phone.waitFor(() -> Settings.selected == Settings.rowCount - 1);
         screen.keyRepeated(key(Canvas.DOWN));
         Phone.waitFor(() -> Settings.selected == 0);
         press(key(Canvas.DOWN));
@@ -115,7 +115,7 @@ public class KeypadMenuTest {
     private void chooseRows(int rows) throws Exception {
         midlet.commandAction(Currex.getRowsCommand(midlet), screen);
         List list = (List) Phone.shows("Rows");
-        assertEquals(Settings.count - 2, list.getSelectedIndex());
+        assertEquals(Settings.rowCount - 2, list.getSelectedIndex());
         list.setSelectedIndex(rows - 2, true);
         midlet.commandAction(Currex.getSelectCommand(midlet), list);
         Phone.shows(null);
@@ -124,7 +124,7 @@ public class KeypadMenuTest {
     @Test
     public void rowsSetsHowManyRowsTheScreenShows() throws Exception {
         chooseRows(7);
-        assertEquals(7, Settings.count);
+        assertEquals(7, Settings.rowCount);
         press(key(Canvas.UP));
         Phone.waitFor(() -> Settings.selected == 6);
         chooseRows(5);
@@ -164,7 +164,7 @@ public class KeypadMenuTest {
         assertTrue(Currex.isDestroyed(midlet));
 
         midlet = Phone.restart();
-        assertEquals(10, Settings.count);
+        assertEquals(10, Settings.rowCount);
         assertEquals(42, Settings.taxAmount);
         assertEquals(1, Settings.selected);
         assertEquals(fullScreen, Settings.fullScreen);
