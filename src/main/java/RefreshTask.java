@@ -2,14 +2,14 @@ import java.util.TimerTask;
 
 final class RefreshTask extends TimerTask {
 	/** Canvas to drive. */
-	private RateCanvas that;
+	private RateCanvas canvas;
 	
 		/** Setup task given a canvas to drive. */
-		public RefreshTask(RateCanvas that) {
-			this.that = that;
+		public RefreshTask(RateCanvas canvas) {
+			this.canvas = canvas;
 	}
 	
 		public final void run () {
-			that.repeatHeldKey();
+			canvas.repeatHeldKey();
 		}
 	}

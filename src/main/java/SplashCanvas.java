@@ -43,7 +43,7 @@ final class SplashCanvas extends Canvas implements Runnable {
         int icon_height = 0;
 
         String icon_path = midlet.getAppProperty("MIDlet-Icon");
-        int mask = 0;
+        int icon_lift = 0;
 
         try {
             Image im = Image.createImage(icon_path);
@@ -53,9 +53,9 @@ final class SplashCanvas extends Canvas implements Runnable {
             text_x = (w - (im_width + im_space + mfw)) / 2;
             // a small icon is lifted to sit centred against the name's line
             if (im.getHeight() < font_height) {
-                mask = (font_height - im.getHeight()) / 2;
+                icon_lift = (font_height - im.getHeight()) / 2;
             }
-            g.drawImage(im, text_x, text_y - mask, Graphics.LEFT | Graphics.BOTTOM);
+            g.drawImage(im, text_x, text_y - icon_lift, Graphics.LEFT | Graphics.BOTTOM);
             text_x += im_width + im_space;
             icon_height = im.getHeight();
         } catch (Exception ie) {
