@@ -69,7 +69,6 @@ final class RateCanvas extends Canvas
     public RateCanvas(Currex midlet)
     {
         super();
-        String vs;
         
         paused = true;
         
@@ -78,7 +77,7 @@ final class RateCanvas extends Canvas
         editState = 0;
         entryMode = 0;
         gotRepeats = hasRepeatEvents();
-        Integer.parseInt(vs = midlet.getAppProperty("gg-version"));
+        Integer.parseInt(midlet.getAppProperty("gg-version"));
        
         for(int i = 0; i < 10; i++)
         {
@@ -112,8 +111,8 @@ final class RateCanvas extends Canvas
      */
     public final void sizeChanged(Display display)
     {
-        @SuppressWarnings("unused") int w = getWidth();
-        @SuppressWarnings("unused") int h = getHeight();
+        int w = getWidth();
+        int h = getHeight();
     }
     
     /**
@@ -264,13 +263,13 @@ final class RateCanvas extends Canvas
     {
         Vector hits;
         
-        if(keyCode >= 0x30 && keyCode <= 0x39)
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
         {
             if(0 == entryMode)
             {
                 if(1 != editState)
                 {
-                    valuev[Settings.selected] = (keyCode - 0x30) * 100;
+                    valuev[Settings.selected] = (keyCode - KEY_NUM0) * 100;
                     propagateValue(Settings.selected);
                     editState = 1;
 
@@ -281,7 +280,7 @@ final class RateCanvas extends Canvas
                     if(valuev[Settings.selected] < 1000000000)
                     {
                         valuev[Settings.selected] *= 10;
-                        valuev[Settings.selected] += (keyCode - 0x30) * 100;
+                        valuev[Settings.selected] += (keyCode - KEY_NUM0) * 100;
                         propagateValue(Settings.selected);
                         
                         repaint();
@@ -292,7 +291,7 @@ final class RateCanvas extends Canvas
             {
                 if(entryCount < 3)
                 {
-                    digits[entryCount++] = keyCode - 0x30;
+                    digits[entryCount++] = keyCode - KEY_NUM0;
                     
                     hits = midlet.rateTable.filter(digits[0], digits[1], digits[2]);
                     if(hits.size() > 0)
@@ -496,14 +495,13 @@ final class RateCanvas extends Canvas
 
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         cal.setTime(midlet.rateTable.date);
-        int cyear = cal.get(Calendar.MONTH);
-        int cmonth = cyear + 1;
+        int cmonth = cal.get(Calendar.MONTH) + 1;
         int cday = cal.get(Calendar.DAY_OF_MONTH);
-        String surl = new String(cal.get(Calendar.YEAR) + "." + ((cmonth < 10) ? "0" : "") + cmonth + "." + ((cday < 10) ? "0" : "") + cday + ".");
+        String dateText = new String(cal.get(Calendar.YEAR) + "." + ((cmonth < 10) ? "0" : "") + cmonth + "." + ((cday < 10) ? "0" : "") + cday + ".");
         long age;
         Date now = new Date();
         age = (now.getTime() - midlet.rateTable.date.getTime()) / 86400000L;        
-        fonts[0].drawRightAligned(g, surl, getWidth() - 1, 0);
+        fonts[0].drawRightAligned(g, dateText, getWidth() - 1, 0);
         fonts[0].drawText(g, (age > 30 ? ">1m" : Long.toString(age) + "d"), 1, 0);
 
         Currency c = null;
