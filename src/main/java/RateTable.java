@@ -41,7 +41,7 @@ public final class RateTable {
 			entries.addElement(new Currency("JPY", 158220));
 			entries.addElement(new Currency("CAD", 1456));
 			updateSlots(0);
-			date = new Date((long)1214154873196l);
+			date = new Date(1214154873196l);
 			dirty = 3;
 		}
 	}

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 final class RefreshThread extends Thread {
 		private final Currex p;
 
@@ -38,7 +36,7 @@ final class RefreshThread extends Thread {
 					Currex.getSelf(p).notify();
 				}
 				
-				((Canvas)Currex.getMainScreen(p)).repaint();
+				Currex.getMainScreen(p).repaint();
 			}
 			finally {
 				Currex.refreshing = false;
