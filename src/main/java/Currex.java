@@ -524,8 +524,8 @@ public class Currex extends MIDlet implements CommandListener {
     }
 
     static boolean resetStarted(Currex c, boolean started) {
-        c.started = false;
-        return false;
+        c.started = started;
+        return started;
     }
 
     static boolean isUpdateChecking(Currex c) {
@@ -565,8 +565,8 @@ public class Currex extends MIDlet implements CommandListener {
     }
 
     static int setScreenState(Currex c, int screenState) {
-        c.screenState = 1;
-        return 1;
+        c.screenState = screenState;
+        return screenState;
     }
 
     static Command getSelectCommand(Currex c) {
