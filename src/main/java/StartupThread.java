@@ -15,17 +15,17 @@ final class StartupThread extends Thread {
 	
 			p.rateTable = new RateTable(Currex.getSelf(p));
 			
-			Currex.getCommands(p)[0] = Currex.setExitCommand(p, new javax.microedition.lcdui.Command("Exit", Command.EXIT, 1));
-			Currex.getCommands(p)[1] = Currex.setApplyCommand(p, new javax.microedition.lcdui.Command("Tax", Command.SCREEN, 2));
-			Currex.getCommands(p)[2] = Currex.setRefreshCommand(p, new javax.microedition.lcdui.Command("Refresh", Command.SCREEN, 3));
-			Currex.getCommands(p)[3] = Currex.setCheckUpdateCommand(p, new javax.microedition.lcdui.Command("Update", Command.SCREEN, 4));
-			Currex.getCommands(p)[4] = Currex.setTaxCommand(p, new javax.microedition.lcdui.Command("Tax setup", Command.SCREEN, 5));
-			Currex.getCommands(p)[9] = Currex.setRowsCommand(p, new javax.microedition.lcdui.Command("Rows", Command.SCREEN, 6));
-			Currex.getCommands(p)[5] = Currex.setAutorefreshCommand(p, new javax.microedition.lcdui.Command("Autorefresh", Command.SCREEN, 7));
-			Currex.getCommands(p)[6] = Currex.passCommand(p, new javax.microedition.lcdui.Command("Font", Command.SCREEN, 8));
-			Currex.getCommands(p)[7] = Currex.setVariantsCommand(p, new javax.microedition.lcdui.Command("Variant", Command.SCREEN, 9));
-			Currex.getCommands(p)[8] = Currex.setAboutCommand(p, new javax.microedition.lcdui.Command("About", Command.SCREEN, 10));
-			Currex.getCommands(p)[10] = Currex.setHelpCommand(p, new javax.microedition.lcdui.Command("Help", Command.SCREEN, 11));
+			Currex.getCommands(p)[0] = Currex.setExitCommand(p, new Command("Exit", Command.EXIT, 1));
+			Currex.getCommands(p)[1] = Currex.setApplyCommand(p, new Command("Tax", Command.SCREEN, 2));
+			Currex.getCommands(p)[2] = Currex.setRefreshCommand(p, new Command("Refresh", Command.SCREEN, 3));
+			Currex.getCommands(p)[3] = Currex.setCheckUpdateCommand(p, new Command("Update", Command.SCREEN, 4));
+			Currex.getCommands(p)[4] = Currex.setTaxCommand(p, new Command("Tax setup", Command.SCREEN, 5));
+			Currex.getCommands(p)[9] = Currex.setRowsCommand(p, new Command("Rows", Command.SCREEN, 6));
+			Currex.getCommands(p)[5] = Currex.setAutorefreshCommand(p, new Command("Autorefresh", Command.SCREEN, 7));
+			Currex.getCommands(p)[6] = Currex.passCommand(p, new Command("Font", Command.SCREEN, 8));
+			Currex.getCommands(p)[7] = Currex.setVariantsCommand(p, new Command("Variant", Command.SCREEN, 9));
+			Currex.getCommands(p)[8] = Currex.setAboutCommand(p, new Command("About", Command.SCREEN, 10));
+			Currex.getCommands(p)[10] = Currex.setHelpCommand(p, new Command("Help", Command.SCREEN, 11));
 			
 			Currex.setMainScreen(p, new RateCanvas(Currex.getSelf(p)));
 			Currex.getMainScreen(p).addCommand(Currex.getExitCommand(p));
